@@ -18,7 +18,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Locale;
 
-final class NetUtil {
+public final class NetUtil {
     private NetUtil() {}
 
     /**
@@ -26,7 +26,7 @@ final class NetUtil {
      * eth*; ignores down, loopback and virtual interfaces as well as cellular (rmnet),
      * dummy, tun and ppp ones.
      */
-    static String lanIpv4() {
+    public static String lanIpv4() {
         String fallback = null;
         try {
             Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
