@@ -1,0 +1,41 @@
+package org.zalvovia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    public static MainActivity start(boolean tv) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((WebView) activity.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
+        return activity;
+    }
+
+    public static ShadowWebView web(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview));
+    }
+
+    @Test
+    public void phoneAndTvLoadTheirStartPagesWithBridges() {
+        ShadowWebView phone = web(start(false));
+        assertEquals("https://mainsite.example/?app=1&source=twa", phone.getLastLoadedUrl());
+        assertNotNull(phone.getJavascriptInterface("ZalvoViaNative"));
+        assertNotNull(phone.getJavascriptInterface("ZalvoViaPair"));
+        ShadowWebView tv = web(start(true));
+        assertEquals("https://history.mainsite.example/tv/?source=twa&tv=1", tv.getLastLoadedUrl());
+        assertNotNull(tv.getJavascriptInterface("ZalvoViaPair"));
+    }
+}

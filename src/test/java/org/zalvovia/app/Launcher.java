@@ -1,0 +1,50 @@
+/*
+ * The start command: Robolectric, standing in for the Android host, creates the real MainActivity
+ * in phone mode, or in TV mode with -Dtv=true, with an optional start link from -Dlink=..., finishes
+ * the first page load and prints what the app did. It holds no logic of the app.
+ */
+package org.zalvovia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    @Test
+    public void start() {
+        boolean tv = Boolean.getBoolean("tv");
+        String link = System.getProperty("link", "");
+        if (tv) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (!link.isEmpty()) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        WebView web = activity.findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(web);
+        shadow.performSuccessfulPageLoadClientCallbacks();
+        System.out.println("mode:       " + (tv ? "TV" : "phone"));
+        System.out.println("loaded:     " + shadow.getLastLoadedUrl());
+        System.out.println("user agent: " + web.getSettings().getUserAgentString());
+        for (String name : new String[] {"ZalvoViaNative", "ZalvoViaTts", "ZalvoViaPair"}) {
+            Object bridge = shadow.getJavascriptInterface(name);
+            System.out.println("bridge:     " + name + (bridge == null ? " (none)" : " -> " + bridge.getClass().getName()));
+        }
+        String js = shadow.getLastEvaluatedJavascript();
+        System.out.println("last script injected: " + (js == null ? "none" : js.length() + " chars"));
+        activity.finish();
+    }
+}

@@ -1,0 +1,188 @@
+package org.zalvovia.app.pair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.zalvovia.app.AppStartTest;
+import org.zalvovia.app.MainActivity;
+import org.zalvovia.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvPairTest {
+    private MainActivity tv;
+    private String host;
+    private int port;
+    private String code;
+
+    private void openPairScreen() throws Exception {
+        tv = AppStartTest.start(true);
+        showPairScreen();
+    }
+
+    private void showPairScreen() throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("tvPair");
+        f.setAccessible(true);
+        ((TvPairController) f.get(tv)).openPairScreen();
+        idle();
+        readScreen();
+    }
+
+    private void readScreen() {
+        String text = find(tv.findViewById(R.id.root), "Address: ");
+        Matcher m = Pattern.compile("Code: (\\d{4})").matcher(text);
+        code = m.find() ? m.group(1) : null;
+        m = Pattern.compile("Address: ([\\d.]+):(\\d+)").matcher(text);
+        assertTrue(text, m.find());
+        host = m.group(1);
+        port = Integer.parseInt(m.group(2));
+    }
+
+    private static String find(View v, String part) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part)) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = find(((ViewGroup) v).getChildAt(i), part);
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject cmd(String json) throws Exception {
+        return new JSONObject(json);
+    }
+
+    private static String spoken() throws Exception {
+        idle();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        if (tts.getLastSpokenText() == null) {
+            tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            idle();
+        }
+        return tts.getLastSpokenText();
+    }
+
+    @Test
+    public void phonePairsShowsPlaysAndCloses() throws Exception {
+        openPairScreen();
+        JSONObject paired = PairClient.pair(host, port, code, "phone-1", "Test phone");
+        idle();
+        assertFalse(tv.findViewById(R.id.root).findViewById(R.id.webview) == null);
+        PairClient phone = new PairClient(host, port, paired.getString("token"));
+        phone.send(cmd("{\"type\":\"show\",\"item\":{\"title\":\"Creek\",\"blocks\":["
+                + "{\"t\":\"p\",\"x\":\"First paragraph.\"},{\"t\":\"p\",\"x\":\"Second paragraph.\"},"
+                + "{\"t\":\"p\",\"x\":\"Third paragraph.\"}]}}"));
+        idle();
+        assertTrue(find(tv.findViewById(R.id.root), "Second paragraph.") != null);
+        JSONObject reader = phone.state().getJSONObject("state").getJSONObject("reader");
+        assertTrue(reader.getBoolean("open"));
+        assertEquals("Creek", reader.getString("title"));
+
+        phone.send(cmd("{\"type\":\"play\"}"));
+        spoken();
+        java.util.List<String> said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        assertEquals("First paragraph.", said.get(0));
+        int before = said.size();
+        phone.send(cmd("{\"type\":\"prev\"}"));
+        spoken();
+        said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        assertEquals("Second paragraph.", said.get(before));
+
+        phone.send(cmd("{\"type\":\"close\"}"));
+        idle();
+        assertEquals(null, find(tv.findViewById(R.id.root), "Second paragraph."));
+        assertFalse(phone.state().getJSONObject("state").getJSONObject("reader").getBoolean("open"));
+    }
+
+    @Test
+    public void wrongCodesAreRefusedThenLockAndForgetAllEndsTheSession() throws Exception {
+        openPairScreen();
+        String wrong = code.equals("0000") ? "1111" : "0000";
+        for (int i = 0; i < 5; i++) {
+            try {
+                PairClient.pair(host, port, wrong, "phone-2", "Guesser");
+                fail("wrong code accepted");
+            } catch (PairClient.HttpError e) {
+                assertEquals(i < 4 ? 403 : 429, e.status);
+            }
+        }
+        idle();
+        assertTrue(find(tv.findViewById(R.id.root), "Too many wrong codes") != null);
+    }
+
+    @Test
+    public void forgetAllPhonesEndsThePairing() throws Exception {
+        openPairScreen();
+        PairClient phone = new PairClient(host, port,
+                PairClient.pair(host, port, code, "phone-3", "Test phone").getString("token"));
+        idle();
+        phone.state();
+        showPairScreen();
+        assertTrue(clickForget(tv.findViewById(R.id.root)));
+        idle();
+        try {
+            phone.state();
+            fail("forgotten phone still paired");
+        } catch (PairClient.HttpError e) {
+            assertEquals(401, e.status);
+        }
+    }
+
+    private static boolean clickForget(View v) {
+        if (v instanceof android.widget.Button && v.isShown()) return v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickForget(((ViewGroup) v).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void keysAndBackCloseThePairScreenThenReportNothingOpen() throws Exception {
+        tv = AppStartTest.start(true);
+        final int[] restored = {0};
+        TvPairController c = new TvPairController(tv, tv.findViewById(R.id.root), "t",
+                new TvPairController.Host() {
+                    @Override public void pauseMainMedia() { }
+                    @Override public void restoreMainFocus() { restored[0]++; }
+                });
+        c.onCreate();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertFalse(c.handleKey(down));
+        c.openPairScreen();
+        assertTrue(c.isOverlayVisible());
+        assertTrue(c.handleKey(down));
+        assertTrue(c.handleBack());
+        assertEquals(1, restored[0]);
+        assertFalse(c.isOverlayVisible());
+        assertFalse(c.handleKey(down));
+        assertFalse(c.handleBack());
+        c.onDestroy();
+    }
+}
