@@ -20,7 +20,8 @@ public class AppStartTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((WebView) activity.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
+        WebView web = activity.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         return activity;
     }
 
