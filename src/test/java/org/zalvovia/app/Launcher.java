@@ -1,16 +1,21 @@
 /*
  * The start command: Robolectric, standing in for the Android host, creates the real MainActivity
  * in phone mode, or in TV mode with -Dtv=true, with an optional start link from -Dlink=..., finishes
- * the first page load and prints what the app did. It holds no logic of the app.
+ * the first page load and the quiet update check, and prints what the app did. It holds no logic
+ * of the app.
  */
 package org.zalvovia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         boolean tv = Boolean.getBoolean("tv");
         String link = System.getProperty("link", "");
         if (tv) {
@@ -45,6 +52,16 @@ public class Launcher {
         }
         String js = shadow.getLastEvaluatedJavascript();
         System.out.println("last script injected: " + (js == null ? "none" : js.length() + " chars"));
+        // The quiet update check runs 4 s after start; its dialog shows once the fetch is done.
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("sc-update-check"))) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        System.out.println("update:     " + (update == null ? "no dialog"
+                : shadowOf(update).getTitle() + ": " + shadowOf(update).getMessage()));
         activity.finish();
     }
 }
