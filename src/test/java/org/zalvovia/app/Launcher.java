@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,12 +26,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.RecordingWebView.class)
 public class Launcher {
+    /** Keeps every script the app runs in the WebView, in order. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     @Test
     public void start() throws InterruptedException {
         boolean tv = Boolean.getBoolean("tv");
@@ -42,7 +62,8 @@ public class Launcher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(web);
-        shadow.performSuccessfulPageLoadClientCallbacks();
+        shadow.getWebViewClient().onPageStarted(web, shadow.getLastLoadedUrl(), null);
+        shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
         System.out.println("mode:       " + (tv ? "TV" : "phone"));
         System.out.println("loaded:     " + shadow.getLastLoadedUrl());
         System.out.println("user agent: " + web.getSettings().getUserAgentString());
@@ -50,8 +71,11 @@ public class Launcher {
             Object bridge = shadow.getJavascriptInterface(name);
             System.out.println("bridge:     " + name + (bridge == null ? " (none)" : " -> " + bridge.getClass().getName()));
         }
-        String js = shadow.getLastEvaluatedJavascript();
-        System.out.println("last script injected: " + (js == null ? "none" : js.length() + " chars"));
+        for (String js : RecordingWebView.scripts) {
+            String first = js.split("\n", 2)[0];
+            System.out.println("injected:   " + (first.length() > 90 ? first.substring(0, 90) + "\u2026" : first)
+                    + " (" + js.length() + " chars)");
+        }
         // The quiet update check runs 4 s after start; its dialog shows once the fetch is done.
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         while (Thread.getAllStackTraces().keySet().stream()
