@@ -55,7 +55,7 @@ public class TvPairTest {
         port = Integer.parseInt(m.group(2));
     }
 
-    private static String find(View v, String part) {
+    static String find(View v, String part) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part)) {
             return ((TextView) v).getText().toString();
         }
