@@ -36,16 +36,11 @@ public class PhonePairTest {
 
     @Test
     public void phoneScansTheTvQrPairsAndSendsThePage() throws Exception {
-        MainActivity tv = AppStartTest.start(true);
-        TvPairController tvPair = (TvPairController) field(tv, "tvPair");
-        tvPair.openPairScreen();
-        shadowOf(Looper.getMainLooper()).idle();
-        String screen = TvPairTest.find(tv.findViewById(R.id.root), "Address: ");
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("Code: (\\d{4})\\nAddress: ([\\d.]+):(\\d+)").matcher(screen);
-        assertTrue(screen, m.find());
-        PairServer server = (PairServer) field(tvPair, "server");
-        String qr = PairProtocol.buildPairUri(m.group(2), Integer.parseInt(m.group(3)), m.group(1),
+        TvPairTest screen = new TvPairTest();
+        screen.openPairScreen();
+        MainActivity tv = screen.tv;
+        PairServer server = (PairServer) field(field(tv, "tvPair"), "server");
+        String qr = PairProtocol.buildPairUri(screen.host, screen.port, screen.code,
                 server.key(), server.tvId(), server.tvName());
 
         MainActivity phone = AppStartTest.start(false);

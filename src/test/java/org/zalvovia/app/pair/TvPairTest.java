@@ -27,12 +27,12 @@ import org.zalvovia.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvPairTest {
-    private MainActivity tv;
-    private String host;
-    private int port;
-    private String code;
+    MainActivity tv;
+    String host;
+    int port;
+    String code;
 
-    private void openPairScreen() throws Exception {
+    void openPairScreen() throws Exception {
         tv = AppStartTest.start(true);
         showPairScreen();
     }

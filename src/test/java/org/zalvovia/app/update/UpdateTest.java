@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.apk.ShadowMemoryMappedFileDataSource;
-import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,8 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.zalvovia.app.AppStartTest;
 import org.zalvovia.app.MainActivity;
-import org.zalvovia.app.R;
 
 /** Runs the self-update against the stand-in update server in stubs/update-server. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,18 +83,13 @@ public class UpdateTest {
         });
     }
 
-    /** The quiet check four seconds after start. */
-    private static ActivityController<MainActivity> startAndCheck() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        return c;
-    }
-
     @Test
     public void checkDownloadAndInstall() throws Exception {
         startServer();
-        ActivityController<MainActivity> c = startAndCheck();
+        // Kept as a controller to pause and resume it around the settings screen.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);  // the quiet check after start
         AlertDialog offer = awaitDialog("Update available");
         String message = shadowOf(offer).getMessage().toString();
         assertTrue(message, message.startsWith("Version 0.5.23 is ready ("
@@ -128,8 +122,8 @@ public class UpdateTest {
     @Test
     public void badHashAndStoppedServerReportErrors() throws Exception {
         startServer("--sha256", "0000000000000000000000000000000000000000000000000000000000000000");
-        ActivityController<MainActivity> c = startAndCheck();
-        MainActivity a = c.get();
+        MainActivity a = AppStartTest.start(false);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         awaitDialog("Update available").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog failed = awaitDialog("Update didn't finish");
@@ -139,9 +133,7 @@ public class UpdateTest {
 
         server.destroy();
         server.waitFor();
-        WebView web = a.findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
-        Object bridge = shadowOf(web).getJavascriptInterface("ZalvoViaNative");
+        Object bridge = AppStartTest.web(a).getJavascriptInterface("ZalvoViaNative");
         java.lang.reflect.Method check = bridge.getClass().getMethod("checkForUpdates");
         check.setAccessible(true);
         check.invoke(bridge);
