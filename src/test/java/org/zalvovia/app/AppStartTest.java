@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -12,11 +13,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    /**
+     * Host fix: Robolectric's package parser predates android:enableOnBackInvokedCallback, so the
+     * value that the compiled manifest gives is applied here, as the platform would.
+     */
+    static void applyBackInvokedFlag() throws Exception {
+        XmlResourceParser xml = RuntimeEnvironment.getApplication().getAssets()
+                .openXmlResourceParser("AndroidManifest.xml");
+        while (xml.next() != XmlResourceParser.END_DOCUMENT) {
+            if (xml.getEventType() == XmlResourceParser.START_TAG && xml.getName().equals("application")) {
+                ShadowApplication.setEnableOnBackInvokedCallback(xml.getAttributeBooleanValue(
+                        "http://schemas.android.com/apk/res/android", "enableOnBackInvokedCallback", false));
+            }
+        }
+    }
+
     public static MainActivity start(boolean tv) {
+        try {
+            applyBackInvokedFlag();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
