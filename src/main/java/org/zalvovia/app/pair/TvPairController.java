@@ -162,8 +162,12 @@ public final class TvPairController {
             Button forget = new Button(activity);
             forget.setText("Forget all phones");
             forget.setOnClickListener(v -> forgetAllPhones());
-            box.addView(pairText);
-            box.addView(pairQr, new LinearLayout.LayoutParams(400, 400));
+            // The QR stands beside the text, so eight paired phones still leave room for the
+            // button on a 720p screen.
+            LinearLayout row = new LinearLayout(activity);
+            row.addView(pairText);
+            row.addView(pairQr, new LinearLayout.LayoutParams(400, 400));
+            box.addView(row);
             box.addView(forget);
             pairScreen = box;
             root.addView(pairScreen, full());

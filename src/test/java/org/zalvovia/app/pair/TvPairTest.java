@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.regex.Matcher;
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.zalvovia.app.AppStartTest;
 import org.zalvovia.app.MainActivity;
@@ -135,15 +139,30 @@ public class TvPairTest {
         assertTrue(find(tv.findViewById(R.id.root), "Too many wrong codes") != null);
     }
 
+    /** On a 1280×720 TV with every phone slot taken, the whole screen shows, and OK forgets. */
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-tvdpi")
     public void forgetAllPhonesEndsThePairing() throws Exception {
         openPairScreen();
-        PairClient phone = new PairClient(host, port,
-                PairClient.pair(host, port, code, "phone-3", "Test phone").getString("token"));
-        idle();
+        PairClient phone = null;
+        for (int i = 1; i <= PairServer.MAX_PHONES; i++) {
+            phone = new PairClient(host, port,
+                    PairClient.pair(host, port, code, "phone-" + i, "Test phone " + i).getString("token"));
+            idle();
+            showPairScreen();
+        }
         phone.state();
-        showPairScreen();
-        assertTrue(clickForget(tv.findViewById(R.id.root)));
+        View root = tv.findViewById(R.id.root);
+        assertTrue(find(root, "Test phone 8").contains("Test phone 1"));
+        Button forget = (Button) shown(root, Button.class);
+        shown(root, TextView.class);
+        shown(root, ImageView.class);
+        assertTrue(forget.isFocused());
+        forget.measure(View.MeasureSpec.makeMeasureSpec(forget.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.UNSPECIFIED);
+        assertEquals(forget.getMeasuredHeight(), forget.getHeight());
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         idle();
         try {
             phone.state();
@@ -153,14 +172,22 @@ public class TvPairTest {
         }
     }
 
-    private static boolean clickForget(View v) {
-        if (v instanceof android.widget.Button && v.isShown()) return v.performClick();
+    /** The first shown view of the given kind on the pair screen, checked to be wholly on screen. */
+    private static View shown(View v, Class<? extends View> kind) {
+        if (kind.isInstance(v) && v.isShown() && v.getId() != R.id.webview) {
+            Rect r = new Rect();
+            assertTrue(v.getGlobalVisibleRect(r));
+            assertEquals(v.getHeight(), r.height());
+            assertTrue(v.getHeight() > 0);
+            return v;
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickForget(((ViewGroup) v).getChildAt(i))) return true;
+                View found = shown(((ViewGroup) v).getChildAt(i), kind);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     @Test
