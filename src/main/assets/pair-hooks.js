@@ -19,12 +19,21 @@
 
   function install() {
     var state = {}, error = '', code = '', address = '', panel = null, scrollTimer = 0;
+    var waiting = false;
 
     function read() {
       try { state = JSON.parse(P.getState()) || {}; } catch (e) { state = {}; }
     }
     function page() { return JSON.stringify(A.item()); }
     function command(type) { P.send(JSON.stringify({ type: type })); }
+    /* Live sends the page once the document has loaded, so an early run sends no empty page. */
+    function sendLive() {
+      if (!state.live || !state.paired) return;
+      if (document.readyState !== 'loading') { P.sendPage(page(), false, true); return; }
+      if (waiting) return;
+      waiting = true;
+      document.addEventListener('DOMContentLoaded', function () { waiting = false; sendLive(); });
+    }
 
     function el(tag, text, style) {
       var e = document.createElement(tag);
@@ -112,7 +121,7 @@
       read();
       draw();
       if (first && !state.paired && !state.collapsed) P.startDiscovery();
-      if (state.live && state.paired) P.sendPage(page(), false, true);
+      sendLive();
     }
 
     window.__scPairEvent = function (ev) {
@@ -120,7 +129,7 @@
       if (ev.state) state = ev.state;
       if (ev.message) error = ev.message;
       else if (ev.type === 'paired' || ev.type === 'connected') error = '';
-      if (ev.type === 'state' && state.live && state.paired) P.sendPage(page(), false, true);
+      if (ev.type === 'state') sendLive();
       draw();
     };
 

@@ -8,8 +8,10 @@
   try {
     Object.defineProperty(navigator, 'share', { configurable: true, value: function (data) {
       data = data || {};
-      N.share(String(data.title || document.title || ''), String(data.text || ''),
-          String(data.url || location.href));
+      /* As the Web Share API does, the url is resolved against the page's address. */
+      var url = location.href;
+      try { url = new URL(String(data.url || location.href), location.href).href; } catch (e) { }
+      N.share(String(data.title || document.title || ''), String(data.text || ''), url);
       return Promise.resolve();
     } });
   } catch (e) { /* left as the browser has it */ }

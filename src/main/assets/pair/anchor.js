@@ -27,7 +27,8 @@
         var cap = fig && fig.querySelector('figcaption');
         block.src = el.currentSrc || el.src || '';
         block.cap = (cap ? cap.textContent : el.alt || '').replace(/\s+/g, ' ').trim();
-        if (!block.src) return;
+        /* PairProtocol.normalizeItem drops an image that is not http(s), so it is left out. */
+        if (!/^https?:\/\//i.test(block.src)) return;
       } else {
         if (el.parentElement && el.parentElement.closest('blockquote,li')) return;
         block.x = (el.textContent || '').replace(/\s+/g, ' ').trim();
