@@ -574,6 +574,8 @@ public class MainActivity extends Activity {
       // zero while customView is set.
       if (webViewContainer != null) webViewContainer.setPadding(0, 0, 0, 0);
       hideSystemBars(getWindow().getDecorView());
+      // Back now has fullscreen to leave, even on a phone's first page.
+      syncBackCallback();
     }
     @Override
     public void onHideCustomView() { hideCustomView(); }
@@ -1104,6 +1106,8 @@ public class MainActivity extends Activity {
     public String startSendToTv() {
       // TV builds get a fixed JSON error instead of starting the server.
       if (isTv) return "{\"ok\":false,\"error\":\"Use this from a phone on the same Wi-Fi as the TV.\"}";
+      // Like the other bridge actions, only a trusted app page may open the server on the network.
+      if (!isTrustedUrl(currentUrl)) return "{\"ok\":false,\"error\":\"Send to TV isn't available on this page.\"}";
       try {
         runOnUiThread(new Runnable() { public void run() {
           // The screen stays on while sending; stopSendToTv clears the flag on phones.

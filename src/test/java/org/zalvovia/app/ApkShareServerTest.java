@@ -1,8 +1,11 @@
 package org.zalvovia.app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,5 +39,15 @@ public class ApkShareServerTest {
         } catch (IOException refused) {
             // closed
         }
+    }
+
+    @Test
+    public void aPageOffTheAppHostsCannotStartSharing() throws Exception {
+        MainActivity phone = AppStartTest.start(false);
+        WebView web = phone.findViewById(R.id.webview);
+        AppStartTest.web(phone).getWebViewClient().onPageStarted(web, "https://video.b-cdn.net/embed/1", null);
+        Object bridge = AppStartTest.web(phone).getJavascriptInterface("ZalvoViaNative");
+        JSONObject reply = new JSONObject((String) bridge.getClass().getMethod("startSendToTv").invoke(bridge));
+        assertFalse(reply.toString(), reply.getBoolean("ok"));
     }
 }

@@ -1,9 +1,11 @@
 package org.zalvovia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
 import android.window.OnBackInvokedCallback;
 
@@ -42,5 +44,15 @@ public class BackTest {
         systemBack(tv).onBackInvoked();
         assertTrue(AppStartTest.web(tv).getLastEvaluatedJavascript().contains("handleNativeBack"));
         assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("not enabled")));
+    }
+
+    @Test
+    public void backOnAPhonesFirstPageLeavesFullscreenVideo() {
+        MainActivity phone = AppStartTest.start(false);
+        boolean[] hidden = {false};
+        AppStartTest.web(phone).getWebChromeClient().onShowCustomView(new View(phone), () -> hidden[0] = true);
+        systemBack(phone).onBackInvoked();
+        assertTrue(hidden[0]);
+        assertFalse(phone.isFinishing());
     }
 }
