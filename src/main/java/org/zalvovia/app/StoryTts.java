@@ -4,7 +4,8 @@
  * ready, after which say() clips the text and queues it with QUEUE_FLUSH. Progress events from the
  * engine's listener and failures inside say() go back through emit(), which calls a page-side
  * function on the UI thread. The Host decides whether the page may call in and supplies the
- * WebView. onPause stops speech, and shutdown releases the engine.
+ * WebView. If the engine can't be built or initialised, a parked request and every later one get
+ * an error event instead. onPause stops speech, and shutdown releases the engine.
  */
 package org.zalvovia.app;
 
@@ -45,6 +46,8 @@ final class StoryTts {
      * set.
      */
     private volatile boolean ready;
+    /** Set once construction or init failed; speak() then answers with an error event. */
+    private volatile boolean failed;
 
     // A speak() that arrived before the engine finished initialising.
     private volatile String pendingText;
@@ -61,7 +64,7 @@ final class StoryTts {
             // The engine gets the application context rather than the Activity. The init listener
             // runs later and reads the tts field, which stays null if construction threw.
             tts = new TextToSpeech(activity.getApplicationContext(), status -> {
-                if (status != TextToSpeech.SUCCESS || tts == null) return;
+                if (status != TextToSpeech.SUCCESS || tts == null) { fail(); return; }
                 try {
                     // US English is tried first; if its data is missing or unsupported, the device
                     // default locale is set instead, and that second result is not checked.
@@ -83,22 +86,41 @@ final class StoryTts {
                         // kind whatever the error code.
                         @Override public void onError(String id, int code) { emit(id, "error"); }
                     });
-                    ready = true;
                     // The pending request is read and cleared before speaking so it runs only
-                    // once; pendingRate is not reset and still holds the last clamped rate.
-                    String t = pendingText, id = pendingId;
-                    pendingText = null;
-                    pendingId = null;
+                    // once; pendingRate is not reset and still holds the last clamped rate. The
+                    // lock keeps a speak() on the bridge thread from parking after this drain.
+                    String t, id;
+                    synchronized (this) {
+                        ready = true;
+                        t = pendingText;
+                        id = pendingId;
+                        pendingText = null;
+                        pendingId = null;
+                    }
                     if (t != null && id != null) say(t, id, pendingRate);
                 } catch (Throwable ignored) {
-                    // Any exception during setup leaves ready false, so speak() keeps parking
-                    // requests and isAvailable reports false.
+                    // Any exception during setup leaves ready false and isAvailable false; the
+                    // parked request and later ones get an error event.
                     ready = false;
+                    fail();
                 }
             });
         } catch (Throwable ignored) {
             tts = null;
+            fail();
         }
+    }
+
+    /** Marks the engine failed and answers a parked request with an error event. */
+    private void fail() {
+        String id;
+        synchronized (this) {
+            failed = true;
+            id = pendingId;
+            pendingText = null;
+            pendingId = null;
+        }
+        if (id != null) emit(id, "error");
     }
 
     /** Whether the engine is initialised and speech can be requested. */
@@ -116,12 +138,15 @@ final class StoryTts {
         // 0.2 gives 0.5, -1 gives 1.0.
         float r = (float) Math.max(0.5, Math.min(2.0, rate > 0 ? rate : 1.0));
         String t = text != null ? text : "";
-        if (!ready) {
-            pendingText = t;
-            pendingId = id;
-            pendingRate = r;
-            return;
+        synchronized (this) {
+            if (!ready && !failed) {
+                pendingText = t;
+                pendingId = id;
+                pendingRate = r;
+                return;
+            }
         }
+        if (failed) { emit(id, "error"); return; }
         say(t, id, r);
     }
 
