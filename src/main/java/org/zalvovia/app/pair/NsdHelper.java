@@ -78,6 +78,8 @@ final class NsdHelper {
      */
     private final ArrayDeque<NsdServiceInfo> resolveQueue = new ArrayDeque<>();
     private boolean resolving;
+    /** Bumped by stopDiscovery, so a resolve or retry of an earlier session is ignored. */
+    private int resolveSession;
     private WifiManager.MulticastLock multicastLock;
 
     NsdHelper(Context ctx) {
@@ -206,6 +208,7 @@ final class NsdHelper {
         // once.
         resolveQueue.clear();
         resolving = false;
+        resolveSession++;
         releaseMulticast();
     }
 
@@ -224,23 +227,28 @@ final class NsdHelper {
         NsdServiceInfo next = resolveQueue.poll();
         if (next == null) return;
         resolving = true;
+        final int session = resolveSession;
         try {
             nsd.resolveService(next, new NsdManager.ResolveListener() {
                 @Override public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                     main.post(() -> {
+                        if (session != resolveSession) return;
                         resolving = false;
                         if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
                             // When the platform reports a resolve already in progress, the same
                             // service is queued again after 400 ms; any other failure code drops
                             // it. The immediate pumpResolve moves on to other queued services
                             // meanwhile.
-                            main.postDelayed(() -> enqueueResolve(next), 400);
+                            main.postDelayed(() -> {
+                                if (session == resolveSession) enqueueResolve(next);
+                            }, 400);
                         }
                         pumpResolve();
                     });
                 }
                 @Override public void onServiceResolved(NsdServiceInfo serviceInfo) {
                     main.post(() -> {
+                        if (session != resolveSession) return;
                         resolving = false;
                         onResolved(serviceInfo);
                         pumpResolve();
