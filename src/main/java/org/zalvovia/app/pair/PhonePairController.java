@@ -257,12 +257,15 @@ public final class PhonePairController {
   }
 
   private void emitError(String type, String message) {
-    // Runs on the caller's thread, which is the IO thread for pair and send failures. The message
-    // appears both in the payload and in state.error; null becomes empty.
-    lastError = message == null ? "" : message;
+    // Runs on the caller's thread, which is the IO thread for pair and send failures; lastError is
+    // then set on main, ahead of the event. The message appears both in the payload and in
+    // state.error; null becomes empty.
+    String error = message == null ? "" : message;
+    if (Looper.myLooper() == Looper.getMainLooper()) lastError = error;
+    else main.post(() -> lastError = error);
     JSONObject payload = new JSONObject();
     try {
-      payload.put("message", lastError);
+      payload.put("message", error);
     } catch (JSONException ignored) {
     }
     emit(type, payload);
@@ -735,7 +738,8 @@ public final class PhonePairController {
           // skipped.
           if (dedupe && key.equals(lastSentUrl)) return;
           lastSentUrl = key;
-          doSend(command, true);
+          // Automatic (dedupe) sends fail quietly; explicit sends report.
+          doSend(command, !dedupe);
         });
       } catch (Exception e) {
         // Automatic sends fail quietly; only explicit sends report an item that can't be parsed.
