@@ -186,8 +186,9 @@ public final class PairServer {
             ServerSocket bound = null;
             IOException last = null;
             for (int port : candidates) {
+                ServerSocket s = null;
                 try {
-                    ServerSocket s = new ServerSocket();
+                    s = new ServerSocket();
                     // Set before bind so a restart can rebind a port still in TIME_WAIT. The
                     // backlog is 16 pending connections.
                     s.setReuseAddress(true);
@@ -195,8 +196,9 @@ public final class PairServer {
                     bound = s;
                     break;
                 } catch (IOException e) {
-                    // Only the most recent failure is kept; it is rethrown when no candidate
-                    // binds.
+                    // The unbound socket is closed. Only the most recent failure is kept; it is
+                    // rethrown when no candidate binds.
+                    if (s != null) try { s.close(); } catch (IOException ignored) { }
                     last = e;
                 }
             }
