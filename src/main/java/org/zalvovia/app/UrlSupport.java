@@ -142,9 +142,9 @@ public final class UrlSupport {
         if (question >= 0) {
             portal = portal.substring(0, question);
         }
-        int hash = portal.indexOf('&');
-        if (hash >= 0) {
-            portal = portal.substring(0, hash);
+        int ampersand = portal.indexOf('&');
+        if (ampersand >= 0) {
+            portal = portal.substring(0, ampersand);
         }
 
         if (portal.equals("account/plans") || portal.equals("signup/yearly") || portal.equals("signup/free")) {
