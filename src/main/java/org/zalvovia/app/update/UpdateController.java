@@ -181,8 +181,7 @@ public final class UpdateController implements PlayUpdater.Host {
     public String versionJson() {
         // Builds the JSON by concatenation, for example
         // {"name":"0.5.22","code":38,"source":"play"}, with the enum name lowercased.
-        String name = "0.5.22".replace("-debug", "");
-        return "{\"name\":\"" + name + "\",\"code\":" + installedCode
+        return "{\"name\":\"" + installedVersionName() + "\",\"code\":" + installedCode
                 + ",\"source\":\"" + source.name().toLowerCase(Locale.US) + "\"}";
     }
 
@@ -259,7 +258,7 @@ public final class UpdateController implements PlayUpdater.Host {
             return;
         }
         if (!manifest.isNewerThan(installedCode)) {
-            if (manual) toast("Short Creek is up to date (" + getClean() + ").");
+            if (manual) toast("Short Creek is up to date (" + installedVersionName() + ").");
             return;
         }
 
@@ -282,7 +281,7 @@ public final class UpdateController implements PlayUpdater.Host {
 
     // ---- dialogs ---------------------------------------------------------
 
-    private String getClean() { return "0.5.22".replace("-debug", ""); }
+    private String installedVersionName() { return "0.5.22"; }
 
     /**
      * Every dialog in the update flow uses this light alert theme.
@@ -301,7 +300,7 @@ public final class UpdateController implements PlayUpdater.Host {
         msg.append("Version ").append(manifest.versionName).append(" is ready");
         String size = UpdatePolicy.formatSize(manifest.sizeBytes);
         if (!size.isEmpty()) msg.append(" (").append(size).append(")");
-        msg.append(". You have ").append(getClean()).append(".");
+        msg.append(". You have ").append(installedVersionName()).append(".");
         if (!manifest.notes.isEmpty()) msg.append("\n\n").append(manifest.notes);
         msg.append("\n\nIt installs over this copy and keeps your sign-in and settings.");
         return msg.toString();
@@ -697,7 +696,7 @@ public final class UpdateController implements PlayUpdater.Host {
             @Override public void run() {
                 toast(updateFound
                         ? "Update found. Follow Google Play's prompt."
-                        : "Short Creek is up to date (" + getClean() + ").");
+                        : "Short Creek is up to date (" + installedVersionName() + ").");
             }
         });
     }
