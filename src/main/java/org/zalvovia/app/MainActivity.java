@@ -58,7 +58,7 @@ import org.zalvovia.app.pair.TvPairController;
 import org.zalvovia.app.update.UpdateController;
 
 public class MainActivity extends Activity {
-  private static final String VERSION = "0.5.22".replace("-debug", "");
+  private static final String VERSION = "0.5.22";
   /**
    * Suffix appended to the WebView's default user agent; TV builds append TV_UA after it, so both
    * markers appear there.
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
       // The update controller draws over the root layout; if it throws it is dropped and the app
       // runs without updates.
       updates = new UpdateController(this,
-          (FrameLayout) findViewById(R.id.root), isTv);
+          findViewById(R.id.root), isTv);
       updates.onAppStart();
     } catch (Throwable ignored) {
       updates = null;
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
         // The TV controller draws over the root layout and gets hooks to pause page media and to
         // give focus back to the WebView.
         tvPair = new TvPairController(this,
-            (FrameLayout) findViewById(R.id.root), VERSION, new TvPairController.Host() {
+            findViewById(R.id.root), VERSION, new TvPairController.Host() {
               @Override
               public void pauseMainMedia() {
                 // Pauses every video and audio element on the page, ignoring errors per element
