@@ -102,7 +102,7 @@ final class NsdHelper {
         info.setServiceName(service);
         info.setServiceType("_zalvovia._tcp.");
         info.setPort(port);
-        info.setAttribute("v", String.valueOf(1));
+        info.setAttribute("v", String.valueOf(PairProtocol.VERSION));
         info.setAttribute("id", tvId);
         info.setAttribute("name", PairProtocol.clip(tvName, 60));
         // The listener is kept because unregisterService identifies the registration by this same

@@ -199,7 +199,7 @@ public final class PairClient {
             // Replies are capped at 512 KiB (524288 bytes); a larger declared length or stream
             // fails with an IOException.
             PairHttp.Message resp = PairHttp.readResponse(
-                    new BufferedInputStream(s.getInputStream()), 512 * 1024);
+                    new BufferedInputStream(s.getInputStream()), PairProtocol.MAX_BODY_BYTES);
             JSONObject json;
             try {
                 // The body is parsed before the status is checked, so a non-JSON reply of any

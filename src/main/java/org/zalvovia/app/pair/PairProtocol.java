@@ -421,7 +421,7 @@ public final class PairProtocol {
     public static String parseSignInUrl(String raw) {
         if (raw == null) return null;
         String s = raw.trim();
-        if (s.isEmpty() || s.length() > 4096) return null;
+        if (s.isEmpty() || s.length() > MAX_URL_CHARS) return null;
         final URI u;
         try {
             u = URI.create(s);

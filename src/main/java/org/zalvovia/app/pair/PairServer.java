@@ -465,7 +465,7 @@ public final class PairServer {
             try {
                 // Requests are capped at 524288 bytes (512 KiB). Any IOException from the reader
                 // is answered with 413.
-                m = PairHttp.readRequest(in, 524288);
+                m = PairHttp.readRequest(in, PairProtocol.MAX_BODY_BYTES);
             } catch (IOException hostile) {
                 PairHttp.writeJson(out, 413, err("request rejected"));
                 return;
@@ -665,7 +665,7 @@ public final class PairServer {
         JSONObject tv = new JSONObject();
         try {
             tv.put("app", "zalvovia");
-            tv.put("proto", 1);
+            tv.put("proto", PairProtocol.VERSION);
             tv.put("id", tvId);
             tv.put("name", tvName);
             tv.put("version", version);
