@@ -24,8 +24,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 @SuppressWarnings("deprecation")
 public class ScanQrActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     public static final String EXTRA_RAW = "org.zalvovia.app.SCAN_RAW";
-    static final int RESULT_NO_CAMERA = 1;
-    static final int RESULT_DENIED = 2;
+    public static final int RESULT_NO_CAMERA = 1;
+    public static final int RESULT_DENIED = 2;
     private static final int REQUEST_CAMERA = 7101;
 
     private final QRCodeReader reader = new QRCodeReader();

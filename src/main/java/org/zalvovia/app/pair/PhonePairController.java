@@ -576,19 +576,17 @@ public final class PhonePairController {
       emit("scanCanceled", null);
       return;
     }
-    // 2: camera permission denied by the scanner screen
-    if (resultCode == 2) {
+    if (resultCode == ScanQrActivity.RESULT_DENIED) {
       emitError("scanError", "Camera permission is off. Type the short code shown with the QR, or turn camera permission on in Settings.");
       return;
     }
-    // 1: no usable camera
-    if (resultCode == 1) {
+    if (resultCode == ScanQrActivity.RESULT_NO_CAMERA) {
       emitError("scanError", "This phone has no camera that can scan a QR code. Type the short code shown with the QR instead.");
       return;
     }
     // Only RESULT_OK with data carries a payload; any other result code is reported as a cancel.
     if (resultCode == Activity.RESULT_OK && data != null) {
-      handleScanned(data.getStringExtra("org.zalvovia.app.SCAN_RAW"));
+      handleScanned(data.getStringExtra(ScanQrActivity.EXTRA_RAW));
     } else {
       emit("scanCanceled", null);
     }
