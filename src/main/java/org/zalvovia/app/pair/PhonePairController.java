@@ -91,7 +91,7 @@ public final class PhonePairController {
   private boolean silentRediscovery; // dropped quietly re-finding the TV
   private String tvName = "";
   private String tvId = "";
-  private String lastSentUrl = ""; // the phone-side dedupe (never auto-resend)
+  private String lastSentKey = ""; // the phone-side dedupe (never auto-resend)
   private JSONObject tvState = new JSONObject();
   private String lastError = "";
   /**
@@ -219,7 +219,7 @@ public final class PhonePairController {
       state.put("live", live);
       state.put("collapsed", collapsed);
       state.put("discovering", nsd.isDiscovering());
-      state.put("lastSentUrl", lastSentUrl);
+      state.put("lastSentUrl", lastSentKey);
       state.put("error", lastError);
       state.put("phoneName", phoneName);
       JSONArray devices = new JSONArray();
@@ -381,7 +381,7 @@ public final class PhonePairController {
     client = null;
     connected = false;
     tvState = new JSONObject();
-    lastSentUrl = "";
+    lastSentKey = "";
     prefs.edit().remove("host").remove("port").remove("token")
         .remove("tvName").remove("tvId").apply();
   }
@@ -417,7 +417,7 @@ public final class PhonePairController {
               .putString("token", token).putString("tvName", tvName)
               .putString("tvId", tvId).apply();
           nsd.stopDiscovery();
-          lastSentUrl = "";
+          lastSentKey = "";
           // connect() runs before emit, so the snapshot in the "paired" event already shows the
           // new client.
           connect(new PairClient(host, port, token));
@@ -734,8 +734,8 @@ public final class PhonePairController {
           // The key is compared and stored on main, so each call checks against the latest one. An
           // explicit send stores its key too, so a following automatic send of the same item is
           // skipped.
-          if (dedupe && key.equals(lastSentUrl)) return;
-          lastSentUrl = key;
+          if (dedupe && key.equals(lastSentKey)) return;
+          lastSentKey = key;
           // Automatic (dedupe) sends fail quietly; explicit sends report.
           doSend(command, !dedupe);
         });
@@ -750,7 +750,7 @@ public final class PhonePairController {
       main.post(() -> {
         // The value is saved so it survives restarts, and the "state" event lets the page redraw.
         live = value;
-        if (value) lastSentUrl = ""; // turning on re-syncs the current page
+        if (value) lastSentKey = ""; // turning on re-syncs the current page
         prefs.edit().putBoolean("live", value).apply();
         emit("state", null);
       });
